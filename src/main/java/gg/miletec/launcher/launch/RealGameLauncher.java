@@ -120,8 +120,8 @@ public final class RealGameLauncher implements GameLauncher {
         Files.createDirectories(gameDir);
 
         // Logged before start, so a failed start still leaves the command in the log, with the
-        // token passed for redaction.
-        logCommand(command, id.accessToken);
+        // token passed for redaction; the offline "0" is no secret and would mask every zero.
+        logCommand(command, id.offline ? null : id.accessToken);
 
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(gameDir.toFile());

@@ -360,16 +360,24 @@ public class SettingsPane {
         openLog.setOnAction(e -> {
             java.nio.file.Path dir = log != null ? log.logDir()
                     : gg.miletec.launcher.util.AppDirs.dataDir().resolve("logs");
-            if (gg.miletec.launcher.util.FolderOpener.open(dir)) {
-                updateStatus.getStyleClass().remove("status-error");
-                updateStatus.setText("Opened the log folder.");
-            } else {
-                javafx.scene.input.ClipboardContent cc = new javafx.scene.input.ClipboardContent();
-                cc.putString(dir.toString());
-                javafx.scene.input.Clipboard.getSystemClipboard().setContent(cc);
-                updateStatus.getStyleClass().remove("status-error");
-                updateStatus.setText("Log folder path copied: " + dir);
-            }
+            // The desktop call can block the FX thread on Linux, so it runs on a worker thread.
+            Thread opener = new Thread(() -> {
+                boolean opened = gg.miletec.launcher.util.FolderOpener.open(dir);
+                Platform.runLater(() -> {
+                    if (opened) {
+                        updateStatus.getStyleClass().remove("status-error");
+                        updateStatus.setText("Opened the log folder.");
+                    } else {
+                        javafx.scene.input.ClipboardContent cc = new javafx.scene.input.ClipboardContent();
+                        cc.putString(dir.toString());
+                        javafx.scene.input.Clipboard.getSystemClipboard().setContent(cc);
+                        updateStatus.getStyleClass().remove("status-error");
+                        updateStatus.setText("Log folder path copied: " + dir);
+                    }
+                });
+            }, "open-log-folder");
+            opener.setDaemon(true);
+            opener.start();
         });
 
         HBox maintRow = new HBox(10, checkUpdates, openLog);
