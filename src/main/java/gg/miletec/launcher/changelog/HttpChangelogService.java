@@ -32,7 +32,13 @@ public class HttpChangelogService {
      * @throws IllegalArgumentException when the manifest URL has no path to derive the location from
      */
     public Changelog fetchLatest() throws IOException, InterruptedException {
-        String body = http.getString(UpdateEndpoint.changelogUrl(manifestUrl.get()));
+        String url = UpdateEndpoint.changelogUrl(manifestUrl.get());
+        String body;
+        try {
+            body = http.getString(url);
+        } catch (IOException e) {
+            throw new IOException("Could not download the changelog from " + url + " (" + e + ")", e);
+        }
         Changelog changelog;
         try {
             changelog = GSON.fromJson(body, Changelog.class);
