@@ -11,9 +11,9 @@ public final class MavenCoordinate {
     public final String artifact;
     public final String version;
     /** Null when the coordinate names the main jar. */
-    public final String classifier;
+    private final String classifier;
     /** File extension, {@code jar} unless an {@code @ext} is given. */
-    public final String extension;
+    private final String extension;
 
     private MavenCoordinate(String group, String artifact, String version, String classifier, String extension) {
         this.group = group;
@@ -63,11 +63,5 @@ public final class MavenCoordinate {
         }
         String file = artifact + "-" + version + (classifier == null ? "" : "-" + classifier) + "." + extension;
         return p.resolve(artifact).resolve(version).resolve(file);
-    }
-
-    @Override
-    public String toString() {
-        return group + ":" + artifact + ":" + version + (classifier == null ? "" : ":" + classifier)
-                + ("jar".equals(extension) ? "" : "@" + extension);
     }
 }
