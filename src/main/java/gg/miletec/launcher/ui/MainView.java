@@ -900,8 +900,8 @@ public class MainView {
         ExportOverlay overlay = new ExportOverlay(manifest, settings,
                 Paths.get(settings.getEffectiveInstallDir()),
                 this::closeExportOverlay,
-                this::setStatusOk,
-                this::setStatusError,
+                this::progressDone,
+                this::progressFail,
                 msg -> {
                     // Export work is in flight: show indeterminate progress.
                     hideDone();
