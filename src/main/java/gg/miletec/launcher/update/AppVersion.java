@@ -1,8 +1,8 @@
 package gg.miletec.launcher.update;
 
 /**
- * Resolves the running launcher's version. The value comes from a constant in
- * this class; a jar manifest {@code Implementation-Version} is only consulted
+ * Resolves the running launcher's version. The value comes from
+ * {@link gg.miletec.launcher.BuildInfo#VERSION}; a jar manifest {@code Implementation-Version} is only consulted
  * as a fallback when that constant is blank.
  *
  * <p>{@link #current()} returns an empty string only if neither source yields a
@@ -37,7 +37,7 @@ public final class AppVersion {
     }
 
     private static String readConstant() {
-        return "1.0.4";
+        return gg.miletec.launcher.BuildInfo.VERSION;
     }
 
     private static String safeTrim(String s) {
