@@ -67,7 +67,7 @@ public final class ResourcePackEnabler {
             return out;
         }
         try (Stream<Path> s = Files.list(dir)) {
-            s.filter(p -> Files.isDirectory(p) || p.getFileName().toString().toLowerCase().endsWith(".zip"))
+            s.filter(p -> Files.isDirectory(p) || p.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip"))
                     .map(p -> p.getFileName().toString())
                     .sorted()
                     .forEach(out::add);
