@@ -377,7 +377,10 @@ public class PrismExport implements ExportTarget {
             if (in == null) return false;
             // Normalizing first makes getParent name the real parent, even for a relative path or
             // one ending in "..".
-            Path iconsDir = instancesDir.toAbsolutePath().normalize().getParent().resolve("icons");
+            Path parent = instancesDir.toAbsolutePath().normalize().getParent();
+            // A filesystem root has no parent to hold icons/.
+            if (parent == null) return false;
+            Path iconsDir = parent.resolve("icons");
             Files.createDirectories(iconsDir);
             Path dest = SafeCopy.inside(iconsDir, ICON_KEY + ".png");
             // REPLACE_EXISTING refreshes the icon on every export, and each of our instances

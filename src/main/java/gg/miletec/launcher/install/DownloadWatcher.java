@@ -343,7 +343,9 @@ public final class DownloadWatcher implements AutoCloseable {
 		}
 		try {
 			Files.createDirectories(dest.getParent());
-			Path tmp = dest.resolveSibling(dest.getFileName().toString() + ".manual.part");
+			// A temp name of its own, so a download the watcher installs at the same time is not
+			// overwritten or deleted under it.
+			Path tmp = dest.resolveSibling(dest.getFileName().toString() + ".chosen.part");
 			Files.copy(chosen, tmp, StandardCopyOption.REPLACE_EXISTING);
 			if (!verify(p, tmp)) {
 				Files.deleteIfExists(tmp);

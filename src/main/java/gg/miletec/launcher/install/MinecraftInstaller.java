@@ -112,7 +112,6 @@ public class MinecraftInstaller {
 
             // Natives for this OS: the "natives" key names the entry in "classifiers".
             String nativeKey = nativeClassifier(lib);
-            // The value stored under this OS name is used verbatim as the key into "classifiers".
             if (nativeKey != null) {
                 JsonObject classifiers = downloads.getAsJsonObject("classifiers");
                 if (classifiers != null && classifiers.has(nativeKey)) {
@@ -202,7 +201,8 @@ public class MinecraftInstaller {
             return null;
         }
         String key = pistonOsName();
-        return natives.has(key) ? str(natives, key) : null;
+        // As in NativesExtractor, "natives-windows-${arch}" names the "natives-windows-64" entry.
+        return natives.has(key) ? str(natives, key).replace("${arch}", "64") : null;
     }
 
     private String pistonOsName() {

@@ -251,7 +251,9 @@ public class RealInstallService implements InstallService {
             return;
         }
 
-        if (Files.exists(dest) && hashMatches(dest, entry)) {
+        // A force-update entry that reaches this point is refreshed: an existing copy was judged
+        // above, and with no declared hash hashMatches would trust it.
+        if (!entry.isForceUpdate() && Files.exists(dest) && hashMatches(dest, entry)) {
             if (entry.getSize() > 0) {
                 doneBytes.addAndGet(entry.getSize());
             }

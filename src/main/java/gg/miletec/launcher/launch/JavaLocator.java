@@ -147,11 +147,12 @@ public final class JavaLocator {
         if (completed != null) {
             return completed; // a JDK/JRE home directory
         }
-        // Something else exists at that path: use it as given.
-        if (Files.exists(p)) {
+        // Something else exists at that path: use it as given. A folder without bin/<java> is
+        // not a java command, so discovery is tried next.
+        if (Files.exists(p) && !Files.isDirectory(p)) {
             return p.toAbsolutePath().toString();
         }
-        // A path that does not exist yields null, so discovery is tried next.
+        // A path that does not exist yields null too.
         return null;
     }
 

@@ -4,6 +4,7 @@ import gg.miletec.launcher.export.ExportPaths;
 import gg.miletec.launcher.util.OperatingSystem;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
@@ -135,8 +136,9 @@ public final class JavaRuntimeDiscovery {
             // A home is visited both directly and through the directory holding its Contents/Home
             // or jre.bundle, so the same binary can be added twice.
             walk.filter(Files::isDirectory).forEach(dir -> addIfJavaHome(dir, Source.MINECRAFT_LAUNCHER, out));
-        } catch (IOException e) {
-            // best-effort: an unreadable runtime dir must not break discovery
+        } catch (IOException | UncheckedIOException e) {
+            // best-effort: an unreadable runtime dir must not break discovery; a subfolder that
+            // cannot be read ends the walk, keeping what it found
         }
     }
 
@@ -149,7 +151,7 @@ public final class JavaRuntimeDiscovery {
         // found stay in the list.
         try (Stream<Path> walk = Files.walk(install, 6, new FileVisitOption[0])) {
             walk.filter(Files::isDirectory).forEach(dir -> addIfJavaHome(dir, Source.CURSEFORGE, out));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // best-effort
         }
     }

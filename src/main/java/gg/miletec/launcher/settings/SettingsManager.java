@@ -2,6 +2,7 @@ package gg.miletec.launcher.settings;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import gg.miletec.launcher.util.AppDirs;
 
@@ -38,7 +39,7 @@ public class SettingsManager {
             // Gson returns null for an empty or whitespace-only file, so that case also falls back
             // to defaults.
             return s != null ? s : new Settings();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOG.warn("Failed to read settings, using defaults: {}", e.getMessage());
             return new Settings();
         }

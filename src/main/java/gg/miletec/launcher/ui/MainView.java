@@ -739,7 +739,7 @@ public class MainView {
                     settings, progress,
                     this::showManualDownloads,
                     err -> Platform.runLater(() -> {
-                        playButton.setDisable(false);
+                        playButton.setDisable(!PlayGate.canPlay(account));
                         setPackButtonsDisabled(false);
                         if (err != null) {
                             progressFail("Error: " + err.getMessage());
@@ -963,6 +963,8 @@ public class MainView {
         authService.signOut();
         closeAuthPanel();
         account = null;
+        accountLabel.setText("Not signed in");
+        playButton.setDisable(!PlayGate.canPlay(account));
 
         // 2. Swap in the right auth provider.
         authService = nowOffline ? offlineAuthFactory.get() : onlineAuth;

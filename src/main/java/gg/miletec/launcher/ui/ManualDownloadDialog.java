@@ -6,9 +6,11 @@ import gg.miletec.launcher.install.PendingManualDownload;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,6 +62,8 @@ public final class ManualDownloadDialog {
      * verified entries, and reaching pending.size() closes the dialog.
      */
     private final AtomicInteger satisfiedCount = new AtomicInteger(0);
+    /** The entries already counted in satisfiedCount. */
+    private final Set<PendingManualDownload> counted = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private DownloadWatcher watcher;
     private ExecutorService chooserPool;
@@ -224,13 +228,15 @@ public final class ManualDownloadDialog {
     }
 
     private void markVerified(PendingManualDownload p) {
-        Label label = statusLabels.get(p);
-        // The text "Verified" doubles as the already-counted flag, so a file reported by both the
-        // watcher and the chooser is counted once.
-        if (label != null && "Verified".equals(label.getText())) {
-            return; // already counted
+        // A callback still queued when the dialog was skipped or closed changes nothing.
+        if (finished) {
+            return;
         }
         setStatus(p, "Verified", "#6ddcff");
+        // A file reported by both the watcher and the chooser, or chosen again, is counted once.
+        if (!counted.add(p)) {
+            return; // already counted
+        }
         satisfiedCount.incrementAndGet();
         updateCounter();
         // With 3 pending entries, the third distinct verification closes the dialog and runs

@@ -263,6 +263,7 @@ public class SettingsPane {
                 // A blank key erases the saved key and drops back to the live pack.
                 boolean wasActive = settings.isTestBranchActive();
                 settings.setTestKey("");
+                settings.setUseTestBranch(false);
                 settingsManager.save(settings);
                 // Disabled before the value is reset so the channel listener returns early and
                 // writes nothing; the save above is the only write for a blank key, and
@@ -560,6 +561,7 @@ public class SettingsPane {
         final Path targetDir = target.targetDir();
 
         Button download = new Button("Download " + latest.getVersion());
+        download.setId("update-download");
         download.setOnAction(ev -> {
             download.setDisable(true);
             checkButton.setDisable(true);
@@ -583,6 +585,7 @@ public class SettingsPane {
                         hideDone(done);
                         hideProgress(progress);
                         checkButton.setDisable(false);
+                        download.setDisable(false);
                         showError(status, friendlyUpdate(ex));
                     });
                     return;
@@ -600,7 +603,9 @@ public class SettingsPane {
         // HBox; otherwise it is never added to the form.
         if (checkButton.getParent() instanceof HBox) {
             HBox row = (HBox) checkButton.getParent();
-            if (!row.getChildren().contains(download)) row.getChildren().add(download);
+            // The button of an earlier check is replaced, so the row holds one download button.
+            row.getChildren().removeIf(n -> "update-download".equals(n.getId()));
+            row.getChildren().add(download);
         }
     }
 

@@ -1,5 +1,6 @@
 package gg.miletec.launcher.install;
 
+import com.google.gson.Gson;
 import gg.miletec.launcher.auth.MinecraftAccount;
 import gg.miletec.launcher.launch.RealGameLauncher;
 import gg.miletec.launcher.manifest.FileEntry;
@@ -9,6 +10,7 @@ import gg.miletec.launcher.settings.Settings;
 import gg.miletec.launcher.util.AppDirs;
 import gg.miletec.launcher.util.Hashing;
 import gg.miletec.launcher.util.HttpClientWrapper;
+import gg.miletec.launcher.util.OperatingSystem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -178,5 +180,26 @@ class PackPipelineTest {
                     e.getTargetPath());
         }
         assertInstalled(m);
+    }
+
+    @Test
+    void windowsNativesNamedWithTheArchPlaceholderAreDownloaded() throws Exception {
+        new MinecraftInstaller(HTTP, root(), OperatingSystem.WINDOWS).install(StandInServer.MC_VERSION, null, null);
+        assertTrue(Files.isRegularFile(root().resolve(
+                "libraries/org/lwjgl/lwjgl/lwjgl-platform/2.9.4/lwjgl-platform-2.9.4-natives-windows-64.jar")));
+    }
+
+    @Test
+    void forcedConfigWithoutAHashIsRefreshedAndBackedUp() throws Exception {
+        Path config = root().resolve(StandInServer.CONFIG_FORCED);
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "spawnProtection = 0\n");
+        Manifest m = new Gson().fromJson(("{'files':[{'targetPath':'" + StandInServer.CONFIG_FORCED
+                + "','url':'https://" + StandInServer.PACK_HOST + "/pack/files/" + StandInServer.CONFIG_FORCED
+                + "','forceUpdate':true}]}").replace('\'', '"'), Manifest.class);
+        new RealInstallService(HTTP, settings).syncFiles(m, (f, msg) -> progress.add(msg));
+        assertTrue(Files.readString(config).contains("spawnProtection = 16"), Files.readString(config));
+        assertEquals("spawnProtection = 0\n",
+                Files.readString(config.resolveSibling("ragnarok-common.toml.launcher-bak")));
     }
 }
