@@ -1,5 +1,6 @@
 package gg.miletec.launcher.install;
 
+import gg.miletec.launcher.launch.JavaLocator;
 import gg.miletec.launcher.log.Logs;
 import gg.miletec.launcher.manifest.FileEntry;
 import gg.miletec.launcher.manifest.FileSource;
@@ -349,7 +350,9 @@ public class RealInstallService implements InstallService {
         MinecraftInstaller mcInstaller = new MinecraftInstaller(http, root);
         mcInstaller.install(mc, progress, cancelled);
 
-        ForgeInstaller forgeInstaller = new ForgeInstaller(http, root, settings.getJavaPath());
+        // The Java path setting is resolved as for the game, so a JDK home folder works here too.
+        ForgeInstaller forgeInstaller = new ForgeInstaller(http, root,
+                new JavaLocator().resolve(settings.getJavaPath()));
         forgeInstaller.install(mc, forge, progress, cancelled);
 
         report(progress, 1.0, "Minecraft " + mc + " + Forge " + forge + " ready");

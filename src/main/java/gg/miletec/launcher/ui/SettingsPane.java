@@ -263,7 +263,6 @@ public class SettingsPane {
                 // A blank key erases the saved key and drops back to the live pack.
                 boolean wasActive = settings.isTestBranchActive();
                 settings.setTestKey("");
-                settings.setUseTestBranch(false);
                 settingsManager.save(settings);
                 // Disabled before the value is reset so the channel listener returns early and
                 // writes nothing; the save above is the only write for a blank key, and

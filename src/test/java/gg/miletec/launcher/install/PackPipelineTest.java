@@ -148,6 +148,8 @@ class PackPipelineTest {
     void playInstallsAndStartsTheGameWithTheOfflineIdentity() throws Exception {
         settings.setOfflineMode(true);
         settings.setOfflineUsername("Freya");
+        // A JDK home folder, as the settings pane accepts it, runs both the Forge installer and the game.
+        settings.setJavaPath(System.getProperty("java.home"));
         run(m -> done -> GameLauncherSupport.play(new RealInstallService(HTTP, settings), new RealGameLauncher(), m,
                 (MinecraftAccount) null, settings, (f, msg) -> progress.add(msg), this::skip, done));
         assertEquals("Launched", progress.get(progress.size() - 1));
