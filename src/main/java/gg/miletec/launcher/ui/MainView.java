@@ -963,6 +963,8 @@ public class MainView {
         authService.signOut();
         closeAuthPanel();
         account = null;
+        // With account null, this disables Play unless PlayGate allows playing without an
+        // account; the label and Play no longer show the old account while a new sign-in runs.
         accountLabel.setText("Not signed in");
         playButton.setDisable(!PlayGate.canPlay(account));
 
@@ -977,13 +979,9 @@ public class MainView {
             applyOfflineMode();
         } else {
             // Online: require the player to sign in manually.
-            accountLabel.setText("Not signed in");
             signInButton.setText("Sign in with Microsoft");
             signInButton.setDisable(false);
             signInButton.setOnAction(e -> onSignIn());
-            // With account null, this disables Play unless PlayGate allows playing without an
-            // account.
-            playButton.setDisable(!PlayGate.canPlay(account));
             setStatusOk("Ready");
         }
     }

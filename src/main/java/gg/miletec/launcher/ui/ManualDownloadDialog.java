@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -58,11 +57,9 @@ public final class ManualDownloadDialog {
     private final Map<PendingManualDownload, Label> statusLabels = new IdentityHashMap<>();
     private final Label counter;
     /**
-     * This is only changed from markVerified, which runs on the FX thread. It counts distinct
+     * This is only changed from markVerified, which runs on the FX thread. It holds the distinct
      * verified entries, and reaching pending.size() closes the dialog.
      */
-    private final AtomicInteger satisfiedCount = new AtomicInteger(0);
-    /** The entries already counted in satisfiedCount. */
     private final Set<PendingManualDownload> counted = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private DownloadWatcher watcher;
@@ -237,11 +234,10 @@ public final class ManualDownloadDialog {
         if (!counted.add(p)) {
             return; // already counted
         }
-        satisfiedCount.incrementAndGet();
         updateCounter();
         // With 3 pending entries, the third distinct verification closes the dialog and runs
         // onContinue.
-        if (satisfiedCount.get() >= pending.size()) {
+        if (counted.size() >= pending.size()) {
             finishAndContinue();
         }
     }
@@ -255,7 +251,7 @@ public final class ManualDownloadDialog {
     }
 
     private void updateCounter() {
-        counter.setText(satisfiedCount.get() + " of " + pending.size() + " collected");
+        counter.setText(counted.size() + " of " + pending.size() + " collected");
     }
 
     /**
