@@ -203,12 +203,12 @@ public class DownloadUrlResolver {
 		}
 		String fileName = str(data, "fileName");
 		if (fileName == null || fileName.isBlank()) return null;
-		long id1 = id / 1000;
-		long id2 = id % 1000;
+		long idDiv1000 = id / 1000;
+		long idMod1000 = id % 1000;
 		// The remainder is zero-padded to three digits. For example, id 4012005 gives "4012/005",
 		// not "4012/5".
-		return "https://mediafilez.forgecdn.net/files/" + id1 + "/" +
-				String.format("%03d", id2) + "/" + urlPart(fileName);
+		return "https://mediafilez.forgecdn.net/files/" + idDiv1000 + "/" +
+				String.format("%03d", idMod1000) + "/" + urlPart(fileName);
 	}
 
 	// --- small helpers ---

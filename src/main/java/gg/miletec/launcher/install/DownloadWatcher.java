@@ -324,7 +324,7 @@ public final class DownloadWatcher implements AutoCloseable {
 			return Hashing.matches(file, p.getSha1(), "SHA-1");
 		}
 		// An entry with neither hash accepts any file that reached this point.
-		return true; // no hash to check against
+		return true;
 	}
 
 	/**

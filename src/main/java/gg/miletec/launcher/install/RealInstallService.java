@@ -173,8 +173,7 @@ public class RealInstallService implements InstallService {
         for (FileEntry e : manual) {
             pending.add(toPending(e));
         }
-        // Pruning runs only when there were no errors and no manual downloads, meaning every
-        // manifest file is in place.
+        // Pruning runs only when there were no errors and no manual downloads.
         if (pending.isEmpty()) {
             // A full sync is now trustworthy: every manifest file is in place. Prune anything in a
             // launcher-managed directory that the manifest no longer lists, but ONLY when it is safe:
@@ -205,7 +204,7 @@ public class RealInstallService implements InstallService {
      */
     private void backupBeforeRefresh(Path dest) throws IOException {
         // REPLACE_EXISTING means only the most recent backup is kept.
-        Path backup = dest.resolveSibling(dest.getFileName().toString() + ".launcher-bak");
+        Path backup = dest.resolveSibling(dest.getFileName().toString() + EmbeddedOverridesInstaller.BACKUP_SUFFIX);
         Files.copy(dest, backup, StandardCopyOption.REPLACE_EXISTING);
     }
 
@@ -242,7 +241,8 @@ public class RealInstallService implements InstallService {
                 backupBeforeRefresh(dest);
                 LOG.info("Force-refreshing registry config {}", entry.getTargetPath());
                 Logs.get().info("Force-refreshed pack config " + entry.getTargetPath()
-                        + " (previous copy saved as " + fileNameOf(entry.getTargetPath()) + ".launcher-bak)");
+                        + " (previous copy saved as " + fileNameOf(entry.getTargetPath())
+                        + EmbeddedOverridesInstaller.BACKUP_SUFFIX + ")");
             }
         } else if (entry.isInstallOnce() && Files.exists(dest)) {
             // Install-once file the user may have customised: never clobber an existing copy.
@@ -414,7 +414,6 @@ public class RealInstallService implements InstallService {
         if (notBlank(e.getSha1())) {
             return Hashing.matches(file, e.getSha1(), "SHA-1");
         }
-        // Because of this, a file with no declared hash counts as current whenever it exists.
         return true; // nothing to compare; trust the file
     }
 

@@ -13,12 +13,12 @@ import org.slf4j.LoggerFactory;
  */
 public class StubInstallService implements InstallService {
 
+    private static final Logger LOG = LoggerFactory.getLogger(StubInstallService.class);
+
     /**
      * A null manifest throws here, before any progress is reported, because getFiles() is read
      * only for the log.
      */
-    private static final Logger LOG = LoggerFactory.getLogger(StubInstallService.class);
-
     @Override
     public SyncResult syncFiles(Manifest manifest, ProgressCallback progress) {
         LOG.info("StubInstallService.syncFiles: would sync {} files", manifest.getFiles().size());

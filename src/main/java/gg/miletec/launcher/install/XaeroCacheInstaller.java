@@ -132,8 +132,7 @@ public final class XaeroCacheInstaller {
             return null;
         }
         try {
-            String base = UpdateEndpoint.baseDir(liveManifestUrl);
-            return base + DEFAULT_ARCHIVE_PATH;
+            return UpdateEndpoint.baseDir(liveManifestUrl) + DEFAULT_ARCHIVE_PATH;
         } catch (RuntimeException e) {
             LOG.warn("Could not derive Xaero archive URL from {}: {}", liveManifestUrl, e.getMessage());
             return null;
