@@ -75,7 +75,7 @@ public class MinecraftLauncherExport implements ExportTarget {
     private static boolean profileHasOurs(Path profiles) {
         try {
             String json = Files.readString(profiles, StandardCharsets.UTF_8);
-            var root = new com.google.gson.Gson().fromJson(json, JsonObject.class);
+            var root = new Gson().fromJson(json, JsonObject.class);
             // Malformed JSON or a non-object "profiles" value throws. The catch below turns that
             // into false.
             return root != null && root.has("profiles")
@@ -160,14 +160,12 @@ public class MinecraftLauncherExport implements ExportTarget {
         SafeCopy.copyFileSkipSameSize(src, dst);
     }
 
-    /** Bundled launcher icon as a {@code data:image/png;base64,...} URL for the profile's
-     *  {@code icon} field. Null when the resource can't be read, in which case the merge
-     *  simply omits the field. */
     private static final String ICON_RESOURCE = "/images/icon-64.png";
 
     /**
-     * Returns null when the resource is absent or unreadable. The merge then leaves any existing
-     * icon unchanged.
+     * Bundled launcher icon as a {@code data:image/png;base64,...} URL for the profile's
+     * {@code icon} field. Returns null when the resource is absent or unreadable. The merge then
+     * leaves any existing icon unchanged.
      */
     static String profileIconDataUrl() {
         try (InputStream in = MinecraftLauncherExport.class.getResourceAsStream(ICON_RESOURCE)) {

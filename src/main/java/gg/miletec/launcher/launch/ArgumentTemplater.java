@@ -201,11 +201,7 @@ public final class ArgumentTemplater {
      */
     public static List<String> redactForLog(List<String> args, String accessToken) {
         // Writes go to a copy, so the caller's list is untouched. args itself must be non-null.
-        List<String> out = new ArrayList<>(args.size());
-        for (int i = 0; i < args.size(); i++) {
-            String arg = args.get(i);
-            out.add(arg);
-        }
+        List<String> out = new ArrayList<>(args);
         // Redact the value that immediately follows a token-bearing flag.
         for (int i = 0; i < out.size(); i++) {
             String arg = out.get(i);

@@ -125,7 +125,7 @@ public final class JavaLocator {
         int major = JavaRuntimeDiscovery.readMajorVersion(Paths.get(home));
         // An unreadable version (-1) is accepted. Example: major 8 is rejected, 17 and 21 are
         // accepted.
-        return major == -1 || major >= 17;
+        return major == JavaRuntimeDiscovery.UNKNOWN_VERSION || major >= JavaRuntimeDiscovery.MIN_MAJOR;
     }
 
     /** Interpret the explicit setting (file / home dir) or null if unusable. */

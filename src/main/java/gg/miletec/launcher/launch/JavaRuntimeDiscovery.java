@@ -6,11 +6,9 @@ import gg.miletec.launcher.util.OperatingSystem;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -132,7 +130,7 @@ public final class JavaRuntimeDiscovery {
         // The start directory is depth 0 and every directory down to depth 6 is offered as a
         // possible home. normalizeHome also looks for Contents/Home beneath each one. With no
         // FOLLOW_LINKS option, symbolic links to directories are not descended into.
-        try (Stream<Path> walk = Files.walk(runtime, 6, new FileVisitOption[0])) {
+        try (Stream<Path> walk = Files.walk(runtime, 6)) {
             // A home is visited both directly and through the directory holding its Contents/Home
             // or jre.bundle, so the same binary can be added twice.
             walk.filter(Files::isDirectory).forEach(dir -> addIfJavaHome(dir, Source.MINECRAFT_LAUNCHER, out));
@@ -149,7 +147,7 @@ public final class JavaRuntimeDiscovery {
         if (!Files.isDirectory(install)) return;
         // Same walk as for the Minecraft launcher; if it cannot be opened, candidates already
         // found stay in the list.
-        try (Stream<Path> walk = Files.walk(install, 6, new FileVisitOption[0])) {
+        try (Stream<Path> walk = Files.walk(install, 6)) {
             walk.filter(Files::isDirectory).forEach(dir -> addIfJavaHome(dir, Source.CURSEFORGE, out));
         } catch (IOException | UncheckedIOException e) {
             // best-effort

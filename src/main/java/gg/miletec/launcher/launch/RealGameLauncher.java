@@ -188,7 +188,7 @@ public final class RealGameLauncher implements GameLauncher {
         Map<String, String> v = new LinkedHashMap<>();
         v.put("auth_player_name", id.username);
         v.put("auth_uuid", id.uuid);
-        v.put("auth_access_token", id.accessToken);
+        v.put(ArgumentTemplater.TOKEN_KEY, id.accessToken);
         // Offline launches get no session token.
         v.put("auth_session", id.offline ? "-" : "token:" + id.accessToken + ":" + id.uuid);
         v.put("auth_xuid", id.xuid);

@@ -1,6 +1,5 @@
 package gg.miletec.launcher.launch;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +44,6 @@ public final class RotatingLog {
             Files.move(current, logDir.resolve("game.1.log"), StandardCopyOption.REPLACE_EXISTING);
         }
         // The returned writer belongs to the caller, which has to close it.
-        return new BufferedWriter(Files.newBufferedWriter(current, StandardCharsets.UTF_8));
+        return Files.newBufferedWriter(current, StandardCharsets.UTF_8);
     }
 }
