@@ -154,7 +154,6 @@ public class TokenStore {
                 // createFile with 600 means a new file never holds the tokens under the default
                 // umask permissions.
                 if (!Files.exists(file)) {
-                    // Create it 600 from the start, then write the tokens into it.
                     Files.createFile(file, PosixFilePermissions.asFileAttribute(perms));
                 }
                 Files.writeString(file, json, StandardCharsets.UTF_8);

@@ -28,9 +28,8 @@ public final class UpdateApplier {
      * @throws IOException if the new JVM could not be started.
      */
     public Process restartInto(Path newJar) throws IOException {
-        String javaBin = currentJavaBinary();
         List<String> command = new ArrayList<>();
-        command.add(javaBin);
+        command.add(currentJavaBinary());
         command.add("-jar");
         command.add(newJar.toAbsolutePath().toString());
         log.info("Restarting into updated launcher: " + String.join(" ", command));

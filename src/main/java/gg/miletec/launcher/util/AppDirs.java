@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Iterator;
-import java.util.List;
 
 /** Resolves OS-appropriate per-app directories. No external deps. */
 public final class AppDirs {

@@ -17,7 +17,7 @@ public final class FolderOpener {
     public static boolean open(Path folder) {
         if (folder == null) return false;
         // Make sure the folder exists before asking the OS to open it.
-        try { java.nio.file.Files.createDirectories(folder); } catch (Exception ignored) {}
+        try { Files.createDirectories(folder); } catch (Exception ignored) {}
         // Desktop errors, including headless or unsupported environments, are swallowed so the
         // shell fallback runs.
         if (tryDesktop(folder)) return true;
@@ -26,9 +26,9 @@ public final class FolderOpener {
 
     private static boolean tryDesktop(Path folder) {
         try {
-            if (!java.awt.Desktop.isDesktopSupported()) return false;
-            java.awt.Desktop d = java.awt.Desktop.getDesktop();
-            if (!d.isSupported(java.awt.Desktop.Action.OPEN)) return false;
+            if (!Desktop.isDesktopSupported()) return false;
+            Desktop d = Desktop.getDesktop();
+            if (!d.isSupported(Desktop.Action.OPEN)) return false;
             d.open(folder.toFile());
             return true;
         } catch (Throwable ignored) {
