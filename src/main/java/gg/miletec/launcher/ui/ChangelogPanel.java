@@ -5,7 +5,6 @@ import gg.miletec.launcher.changelog.Changelog;
 import java.util.List;
 
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.Priority;

@@ -46,7 +46,6 @@ import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -280,7 +279,7 @@ public class MainView {
 
         ImageView logoView = loadLogo();
         if (logoView != null) {
-            javafx.scene.image.Image img = logoView.getImage();
+            Image img = logoView.getImage();
             // Each fit dimension is the smaller of 85% of the art box and the image's natural
             // size, so the logo shrinks with the window but never scales up. For a 600 px wide
             // image, a 1000 px box gives 600 and a 500 px box gives 425. Preserve-ratio then keeps
@@ -334,8 +333,7 @@ public class MainView {
                 log.warn("Menu logo not found on classpath: /images/menu-logo.png");
                 return null;
             }
-            javafx.scene.image.ImageView view = new javafx.scene.image.ImageView(
-                    new Image(in));
+            ImageView view = new ImageView(new Image(in));
             view.setPreserveRatio(true);
             view.setSmooth(true);
             return view;
@@ -840,13 +838,12 @@ public class MainView {
                 });
                 return;
             }
-            Manifest resolved = live;
             // The manifest field and header are updated on the FX thread before the pipeline runs,
             // so the export overlay and the subtitle reflect the manifest this run used.
             Platform.runLater(() -> {
-                manifest = resolved;
-                subtitleLabel.setText(resolved.getPackName() + "  v" + resolved.getPackVersion());
-                then.accept(resolved);
+                manifest = live;
+                subtitleLabel.setText(live.getPackName() + "  v" + live.getPackVersion());
+                then.accept(live);
             });
         }, "pack-pipeline").start();
     }

@@ -17,7 +17,6 @@ import java.util.concurrent.Executors;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -214,8 +213,6 @@ public final class ManualDownloadDialog {
                 // Only a label still reading "Checking..." is overwritten, so a "Verified" status
                 // set by the watcher in the meantime is kept.
                 Platform.runLater(() -> {
-                    // Only the failure case is handled here; a still-"Checking..." label
-                    // gets flipped to the failed state.
                     if (statusLabels.get(p) != null && "Checking...".equals(statusLabels.get(p).getText())) {
                         setStatus(p, "Failed hash", "#ff3b47");
                     }

@@ -25,7 +25,6 @@ import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -358,8 +357,7 @@ public class SettingsPane {
 
         Button openLog = new Button("Open log folder");
         openLog.setOnAction(e -> {
-            java.nio.file.Path dir = log != null ? log.logDir()
-                    : gg.miletec.launcher.util.AppDirs.dataDir().resolve("logs");
+            Path dir = log != null ? log.logDir() : AppDirs.dataDir().resolve("logs");
             // The desktop call can block the FX thread on Linux, so it runs on a worker thread.
             Thread opener = new Thread(() -> {
                 boolean opened = gg.miletec.launcher.util.FolderOpener.open(dir);
@@ -627,7 +625,7 @@ public class SettingsPane {
                 // The launcher exits only after restartInto returns normally; on any exception it
                 // stays open and the status names the downloaded file.
                 new gg.miletec.launcher.update.UpdateApplier(log).restartInto(jar);
-                javafx.application.Platform.exit();
+                Platform.exit();
             } catch (Exception ex) {
                 if (log != null) log.error("Could not restart into the updated jar", ex);
                 showError(status, "Downloaded to " + jar + ", but the restart failed."
@@ -670,8 +668,8 @@ public class SettingsPane {
     /** Show an error and flag it with the error style. */
     private static void showError(Label status, String text) {
         status.setText(text);
-        // Guarded for the same reason: a second copy of the class would survive the single remove
-        // calls that clear the error state.
+        // Guarded because a second copy of the class would survive the single remove calls that
+        // clear the error state.
         if (!status.getStyleClass().contains("status-error")) status.getStyleClass().add("status-error");
     }
 
@@ -687,11 +685,11 @@ public class SettingsPane {
     }
 
     /** Live "what will be used" hint for the Java field, recomputed on each edit. */
-    private static String describeJava(String javaPathField) {
+    private static String describeJava(String javaPath) {
         // Runs on every keystroke in the Java field, so any runtime failure while inspecting the
         // path only blanks the hint.
         try {
-            JavaLocator.Resolution r = new JavaLocator().describe(javaPathField);
+            JavaLocator.Resolution r = new JavaLocator().describe(javaPath);
             return "Using: " + r.javaCommand() + "  (" + r.source() + ")";
         } catch (RuntimeException ex) {
             // Never let a path-inspection error break the settings UI.
