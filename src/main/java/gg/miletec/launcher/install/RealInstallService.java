@@ -204,7 +204,8 @@ public class RealInstallService implements InstallService {
      */
     private void backupBeforeRefresh(Path dest) throws IOException {
         // REPLACE_EXISTING means only the most recent backup is kept.
-        Path backup = dest.resolveSibling(dest.getFileName().toString() + EmbeddedOverridesInstaller.BACKUP_SUFFIX);
+        Path backup = dest.resolveSibling(
+                dest.getFileName().toString() + EmbeddedOverridesInstaller.BACKUP_SUFFIX);
         Files.copy(dest, backup, StandardCopyOption.REPLACE_EXISTING);
     }
 
